@@ -5,6 +5,12 @@
  * chease.server so that the app's Http clients send every request here (path and query kept). It does the
  * real work with in-memory state; sign-in and billing are plain stand-ins. Accounts are unpaid until a
  * test's own call to setClinic.
+ * Accounts (AuthRoutes, https://app.example/auth/... and /account/...): addAccount with an email
+ * address signs in with codes mailed there (mails reads them); with email null it needs the
+ * first-time authenticator setup, then signs in with TOTP codes (totp computes them). signIn gives a
+ * session token without the sign-in steps; whoami answers unpaid until setClinic. The other parts
+ * read an account's name as accounts.get(u).displayName and its work details (job, company,
+ * address, phone) as AuthRoutes.profile(this, u), holding this object's monitor.
  */
 package org.example.chease.stub;
 
@@ -38,6 +44,15 @@ public final class StubBackend {
         String email;
         String clinic;        // null: no clinic
         String paidUntil;     // ISO date, null: never paid
+        // Sign-in (AuthRoutes): the authenticator's base32 secret once set up, the one being set up,
+        // the last sign-in and password-reset codes mailed and when; the work details (ProfileApi).
+        String secret;
+        String pendingSecret;
+        String mailCode;
+        long mailCodeAt;
+        String resetCode;
+        long resetCodeAt;
+        final Map<String, String> profile = new HashMap<>();
         Account(String username, String password, String displayName, String email) {
             this.username = username;
             this.password = password;
@@ -77,12 +92,14 @@ public final class StubBackend {
     /** All state is guarded by this object's monitor. */
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, String> sessions = new HashMap<>();   // token -> username
+    final Map<String, List<String>> outbox = new HashMap<>();   // mail address -> texts sent, oldest first
 
     private StubBackend() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::dispatch);
         // Each part of the backend registers its routes here.
+        AuthRoutes.register(this);
     }
 
     /** Starts the stand-in on a free loopback port and points the app's clients at it. */
@@ -100,6 +117,48 @@ public final class StubBackend {
     public void stop() {
         System.clearProperty("chease.server");
         server.stop(0);
+    }
+
+    /**
+     * Adds an account (tests' call; usernames are lower case, as LoginActivity sends them). With an
+     * email address it signs in with a code mailed there (see mails); with email null it has to set
+     * up an authenticator first (LoginActivity's first-time setup), then signs in with its TOTP
+     * code. Either kind, once it has set up an authenticator, signs in with that. Unpaid (no clinic)
+     * until setClinic.
+     */
+    public synchronized void addAccount(String username, String password, String displayName, String email) {
+        accounts.put(username, new Account(username, password, displayName, email));
+    }
+
+    /**
+     * A new session token for an existing account, as a finished sign-in gives (a test that starts
+     * signed in passes it to AuthStore.saveSession(context, token, username, displayName)).
+     */
+    public synchronized String signIn(String username) {
+        if (!accounts.containsKey(username)) throw new IllegalArgumentException("no account " + username);
+        String token = java.util.UUID.randomUUID().toString();
+        sessions.put(token, username);
+        return token;
+    }
+
+    /**
+     * Gives the account a clinic, paid up to and including the given ISO date (a past date: the
+     * subscription has expired). The ONLY way an account becomes paid.
+     */
+    public synchronized void setClinic(String username, String clinic, String paidUntilIsoDate) {
+        Account a = accounts.get(username);
+        a.clinic = clinic;
+        a.paidUntil = paidUntilIsoDate;
+    }
+
+    /** The texts mailed to an address (sign-in and password-reset codes, 6 digits each), oldest first. */
+    public synchronized List<String> mails(String email) {
+        return new ArrayList<>(outbox.getOrDefault(email, List.of()));
+    }
+
+    /** The 6-digit authenticator code (TOTP: HmacSHA1, 30 s steps) of a base32 secret at a time. */
+    public static String totp(String secret, long epochMillis) {
+        return AuthRoutes.totp(secret, epochMillis);
     }
 
     /** Adds a route: method and a regex over the path; the regex's groups are the call's path parts. */
