@@ -100,6 +100,7 @@ public final class StubBackend {
         server.createContext("/", this::dispatch);
         // Each part of the backend registers its routes here.
         AuthRoutes.register(this);
+        AppRoutes.register(this);
     }
 
     /** Starts the stand-in on a free loopback port and points the app's clients at it. */

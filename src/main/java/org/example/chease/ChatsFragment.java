@@ -108,6 +108,7 @@ public class ChatsFragment extends Fragment {
     private void openChat(Contact contact, boolean autoAttach) {
         Intent intent = new Intent(requireContext(), PatientTabActivity.class);
         intent.putExtra("extra_contact_id", contact.getId());
+        intent.putExtra("extra_auto_attach", autoAttach);
         startActivity(intent);
     }
 
