@@ -87,6 +87,24 @@ final class AuthStore {
         return username;
     }
 
+    static String displayName(Context context) {
+        return prefs(context).getString(KEY_DISPLAY_NAME, null);
+    }
+
+    /** The clinic from the last status, or null. */
+    static String clinic(Context context) {
+        return prefs(context).getString(KEY_CLINIC, null);
+    }
+
+    static boolean subscriptionActive(Context context) {
+        return prefs(context).getBoolean(KEY_ACTIVE, false);
+    }
+
+    /** The ISO date the subscription is paid until, or null. */
+    static String paidUntil(Context context) {
+        return prefs(context).getString(KEY_PAID_UNTIL, null);
+    }
+
     static String token() {
         return token;
     }
