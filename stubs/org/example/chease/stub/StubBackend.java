@@ -101,6 +101,9 @@ public final class StubBackend {
         // Each part of the backend registers its routes here.
         AuthRoutes.register(this);
         AppRoutes.register(this);
+        ContactRoutes.register(this);
+        MessengerRoutes.register(this);
+        ClinicRoutes.register(this);
     }
 
     /** Starts the stand-in on a free loopback port and points the app's clients at it. */
