@@ -10,7 +10,11 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,6 +31,8 @@ final class BoxThumbs {
 
     private static final ExecutorService executor = Executors.newFixedThreadPool(2);
     private static final Handler main = new Handler(Looper.getMainLooper());
+    /** Downloads under way (main thread only): file path -> the callers waiting for it. */
+    private static final Map<String, List<AuthApi.Callback<File>>> downloading = new HashMap<>();
 
     private BoxThumbs() {
     }
@@ -66,7 +72,26 @@ final class BoxThumbs {
             main.post(() -> cb.onSuccess(file));
             return;
         }
-        BoxApi.download(patientId, box, item.id, file, cb);
+        // A thumbnail and an open may ask at once: one download, every caller told.
+        List<AuthApi.Callback<File>> waiting = downloading.get(file.getPath());
+        if (waiting != null) {
+            waiting.add(cb);
+            return;
+        }
+        waiting = new ArrayList<>();
+        waiting.add(cb);
+        downloading.put(file.getPath(), waiting);
+        BoxApi.download(patientId, box, item.id, file, new AuthApi.Callback<File>() {
+            @Override
+            public void onSuccess(File result) {
+                for (AuthApi.Callback<File> c : downloading.remove(file.getPath())) c.onSuccess(result);
+            }
+
+            @Override
+            public void onError(int code, String detail) {
+                for (AuthApi.Callback<File> c : downloading.remove(file.getPath())) c.onError(code, detail);
+            }
+        });
     }
 
     /** A thumbnail about size pixels across, handed to cb on the main thread (null on failure). */
