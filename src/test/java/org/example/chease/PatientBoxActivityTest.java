@@ -55,7 +55,9 @@ public class PatientBoxActivityTest {
         Intent i = new Intent(c.app, PatientBoxActivity.class).putExtra("box_patient_id", patient)
                 .putExtra("box_patient_name", "Dana Mor").putExtra("box_name", box);
         PatientBoxActivity a = Robolectric.buildActivity(PatientBoxActivity.class, i).setup().get();
-        Wait.until(() -> rows(a).getChildCount() == rows);
+        // the empty-box hint shows once an empty box has loaded
+        Wait.until(() -> rows(a).getChildCount() == rows
+                && (rows > 0 || a.findViewById(R.id.text_box_empty).getVisibility() == View.VISIBLE));
         return a;
     }
 

@@ -161,9 +161,8 @@ public class PatientTabActivityTest {
         PatientTabActivity a = open();
         RecyclerView list = a.findViewById(R.id.recycler_messages);
         Wait.until(() -> list.getAdapter().getItemCount() == 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 400, 600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // a frame lays the list out
+        Wait.until(() -> list.getChildCount() == 1);
         View bubble = list.getChildAt(0);
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
