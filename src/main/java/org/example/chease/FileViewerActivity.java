@@ -3,7 +3,6 @@ package org.example.chease;
 import android.graphics.Bitmap;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -20,8 +19,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -159,22 +156,7 @@ public class FileViewerActivity extends AppCompatActivity {
     }
 
     private void saveToDownloads() {
-        if (!downloaded) return;
-        File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        if (dir == null) {
-            Toast.makeText(this, R.string.box_cannot_open, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        File dest = new File(dir, new File(filename).getName());
-        try (FileInputStream in = new FileInputStream(file);
-             FileOutputStream out = new FileOutputStream(dest)) {
-            byte[] buf = new byte[16384];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            Toast.makeText(this, "Saved: " + dest.getAbsolutePath(), Toast.LENGTH_LONG).show();
-        } catch (Exception e) {
-            Toast.makeText(this, R.string.box_cannot_open, Toast.LENGTH_SHORT).show();
-        }
+        if (downloaded) PatientBoxActivity.saveToDownloads(this, file, filename);
     }
 
     @Override

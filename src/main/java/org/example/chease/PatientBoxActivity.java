@@ -2,6 +2,7 @@ package org.example.chease;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -305,7 +306,7 @@ public class PatientBoxActivity extends AppCompatActivity {
                     i.putExtra("name", item.filename);
                     startActivity(i);
                 } else {
-                    saveToDownloads(f, item.filename);
+                    saveToDownloads(PatientBoxActivity.this, f, item.filename);
                 }
             }
             @Override public void onError(int code, String message) {
@@ -426,11 +427,11 @@ public class PatientBoxActivity extends AppCompatActivity {
 
     // ---- other files: save to the app's external Downloads folder ---------
 
-    private void saveToDownloads(File file, String filename) {
-        File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+    static void saveToDownloads(Context context, File file, String filename) {
+        File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         // getExternalFilesDir returns null when shared storage is not available.
         if (dir == null) {
-            Toast.makeText(this, R.string.box_cannot_open, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.box_cannot_open, Toast.LENGTH_SHORT).show();
             return;
         }
         // Keep only the last path segment so the file stays inside the folder
@@ -442,9 +443,9 @@ public class PatientBoxActivity extends AppCompatActivity {
             // Copies in 16 KiB chunks until read signals end of stream.
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            Toast.makeText(this, "Saved: " + dest.getAbsolutePath(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Saved: " + dest.getAbsolutePath(), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            Toast.makeText(this, R.string.box_cannot_open, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.box_cannot_open, Toast.LENGTH_SHORT).show();
         }
     }
 }
