@@ -16,11 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.example.chease.stub.StubBackend;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,17 +43,8 @@ final class Colleagues {
     }
 
     /** A call as bob, straight to the stand-in (the app holds alice's session); the reply's text. */
-    String asBob(String path, String... form) throws IOException {
-        Request.Builder req = new Request.Builder().url(backend.url() + path)
-                .header("Authorization", "Bearer " + bobToken);
-        if (form.length > 0) {
-            FormBody.Builder body = new FormBody.Builder();
-            for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
-            req.post(body.build());
-        }
-        try (Response r = new OkHttpClient().newCall(req.build()).execute()) {
-            return r.body().string();
-        }
+    String asBob(String path, String... form) {
+        return Shell.send(backend, bobToken, path, form);
     }
 
     /** A new patient of alice's, through the app's PatientApi. */

@@ -58,6 +58,10 @@ final class Shell {
 
     /** A call straight to the stand-in with a session token: a POST with the form, else a GET. */
     String call(String token, String path, String... form) {
+        return send(backend, token, path, form);
+    }
+
+    static String send(StubBackend backend, String token, String path, String... form) {
         Request.Builder req = new Request.Builder().url(backend.url() + path);
         if (token != null) req.header("Authorization", "Bearer " + token);
         if (form.length > 0) {
