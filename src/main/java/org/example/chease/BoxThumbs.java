@@ -13,7 +13,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,22 +36,16 @@ final class BoxThumbs {
     private BoxThumbs() {
     }
 
-    private static String ext(String filename) {
-        if (filename == null) return "";
-        int dot = filename.lastIndexOf('.');
-        return dot < 0 ? "" : filename.substring(dot + 1).toLowerCase(Locale.ROOT);
-    }
-
     static boolean isImage(String filename) {
         return FileTypeUtil.isImageFilename(filename);
     }
 
     static boolean isPdf(String filename) {
-        return ext(filename).equals("pdf");
+        return FileTypeUtil.extension(filename).equals("pdf");
     }
 
     static boolean isVideo(String filename) {
-        switch (ext(filename)) {
+        switch (FileTypeUtil.extension(filename)) {
             case "mp4": case "mov": case "m4v": case "3gp": case "webm": case "mkv": case "avi":
                 return true;
             default:

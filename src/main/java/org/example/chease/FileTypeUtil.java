@@ -8,7 +8,8 @@ final class FileTypeUtil {
     private FileTypeUtil() {
     }
 
-    private static String extension(String filename) {
+    /** The lower-case extension, "" when there is none. */
+    static String extension(String filename) {
         if (filename == null) return "";
         int dot = filename.lastIndexOf('.');
         return dot < 0 ? "" : filename.substring(dot + 1).toLowerCase(Locale.ROOT);
