@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreensTest {
 
-    private Colleagues c;
-
-    @Before
-    public void setUp() throws Exception {
-        c = new Colleagues();
-    }
-
-    @After
-    public void tearDown() {
-        c.backend.stop();
-    }
+    @Rule
+    public final Colleagues c = new Colleagues();
 
     @Test
     public void chatThreadSendsAndListsAText() {

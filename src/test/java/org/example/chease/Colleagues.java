@@ -17,19 +17,22 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.example.chease.stub.StubBackend;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * For the screen tests: the stand-in with two paid colleagues of one clinic, alice (signed in on
  * this device) and bob (in her contacts), and a few small tools.
  */
-final class Colleagues {
+final class Colleagues extends ExternalResource {
 
-    final StubBackend backend;
-    final Context app = RuntimeEnvironment.getApplication();
-    private final String bobToken;
+    StubBackend backend;
+    Context app;
+    private String bobToken;
 
-    Colleagues() throws IOException {
+    @Override
+    protected void before() throws IOException {
+        app = RuntimeEnvironment.getApplication();
         backend = StubBackend.start();
         backend.addAccount("alice", "alice-pass", "Alice Levi", "alice@clinic.test");
         backend.addAccount("bob", "bob-pass", "Bob Cohen", "bob@clinic.test");
@@ -40,6 +43,11 @@ final class Colleagues {
         bobToken = backend.signIn("bob");
         MockData.getAddedContacts().clear();
         MockData.addContactSilently(new Contact("bob", "Bob Cohen", "BC"));
+    }
+
+    @Override
+    protected void after() {
+        backend.stop();
     }
 
     /** A call as bob, straight to the stand-in (the app holds alice's session); the reply's text. */

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,18 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PatientBoxActivityTest {
 
-    private Colleagues c;
+    @Rule
+    public final Colleagues c = new Colleagues();
     private String patient;
 
     @Before
-    public void setUp() throws Exception {
-        c = new Colleagues();
+    public void setUp() {
         patient = c.patient("Dana Mor");
-    }
-
-    @After
-    public void tearDown() {
-        c.backend.stop();
     }
 
     private PatientBoxActivity open(String box, int rows) {

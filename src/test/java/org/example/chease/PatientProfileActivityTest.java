@@ -8,8 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PatientProfileActivityTest {
 
-    private Colleagues c;
-
-    @Before
-    public void setUp() throws Exception {
-        c = new Colleagues();
-    }
-
-    @After
-    public void tearDown() {
-        c.backend.stop();
-    }
+    @Rule
+    public final Colleagues c = new Colleagues();
 
     private PatientProfileActivity open() {
         Intent i = new Intent(c.app, PatientProfileActivity.class).putExtra("extra_contact_id", "bob");

@@ -21,8 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PatientTabActivityTest {
 
-    private Colleagues c;
-
-    @Before
-    public void setUp() throws Exception {
-        c = new Colleagues();
-    }
-
-    @After
-    public void tearDown() {
-        c.backend.stop();
-    }
+    @Rule
+    public final Colleagues c = new Colleagues();
 
     private PatientTabActivity open() {
         Intent i = new Intent(c.app, PatientTabActivity.class).putExtra("extra_contact_id", "bob");
