@@ -13,11 +13,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import okhttp3.Request;
-import okhttp3.Response;
-
-import org.json.JSONObject;
-
 /**
  * Chat list: one chat per contact, tap a row to open it.
  */
@@ -81,20 +76,7 @@ public class ChatsFragment extends Fragment {
             int last = -1;
             while (polling && generation == pollGeneration) {
                 try {
-                    Request request = new Request.Builder()
-                            .url("https://api.messenger.example/unread/" + AuthStore.username()
-                                    + "?last=" + last + "&wait=20")
-                            .get()
-                            .build();
-                    try (Response response = ListenService.LONG.newCall(request).execute()) {
-                        if (!response.isSuccessful() || response.body() == null) {
-                            Thread.sleep(10_000);
-                            continue;
-                        }
-                        JSONObject body = new JSONObject(response.body().string());
-                        last = body.optInt("total", 0);
-                        Notifier.onCounts(app, Notifier.parseSenders(body));
-                    }
+                    last = ListenService.pollOnce(app, last);
                 } catch (Exception ignored) {
                     try {
                         Thread.sleep(10_000);  // back off after network errors

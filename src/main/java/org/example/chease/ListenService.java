@@ -2,6 +2,7 @@ package org.example.chease;
 
 import android.app.Notification;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
@@ -57,20 +58,7 @@ public class ListenService extends Service {
         int last = -1;
         while (loop == Thread.currentThread() && AuthStore.isLoggedIn()) {
             try {
-                Request request = new Request.Builder()
-                        .url("https://api.messenger.example/unread/" + AuthStore.username()
-                                + "?last=" + last + "&wait=20")
-                        .get()
-                        .build();
-                try (Response response = LONG.newCall(request).execute()) {
-                    if (!response.isSuccessful() || response.body() == null) {
-                        Thread.sleep(10_000);
-                        continue;
-                    }
-                    JSONObject body = new JSONObject(response.body().string());
-                    last = body.optInt("total", 0);
-                    Notifier.onCounts(getApplicationContext(), Notifier.parseSenders(body));
-                }
+                last = pollOnce(getApplicationContext(), last);
             } catch (InterruptedException e) {
                 return;
             } catch (Exception e) {
@@ -80,6 +68,27 @@ public class ListenService extends Service {
                     return;
                 }
             }
+        }
+    }
+
+    /**
+     * One /unread long-poll (ChatsFragment's and this service's): hands the counts to Notifier and
+     * returns the new total; after a failed answer it waits 10 s and returns last.
+     */
+    static int pollOnce(Context app, int last) throws Exception {
+        Request request = new Request.Builder()
+                .url("https://api.messenger.example/unread/" + AuthStore.username()
+                        + "?last=" + last + "&wait=20")
+                .get()
+                .build();
+        try (Response response = LONG.newCall(request).execute()) {
+            if (!response.isSuccessful() || response.body() == null) {
+                Thread.sleep(10_000);
+                return last;
+            }
+            JSONObject body = new JSONObject(response.body().string());
+            Notifier.onCounts(app, Notifier.parseSenders(body));
+            return body.optInt("total", 0);
         }
     }
 
