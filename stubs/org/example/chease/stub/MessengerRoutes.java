@@ -1,10 +1,13 @@
 /*
  * STAND-IN (part of StubBackend): the messenger, as ApiClient and the unread poll call it
  * (https://api.messenger.example). Users are usernames; each pair of users has one plain
- * conversation and one per patient (patient_id). Texts, files (bytes kept in memory), read marks,
- * erasing (either side may erase an entry: it stays in the conversation with erased_by set, an
- * erased text loses its content, an erased file keeps its name but its bytes are dropped and a
- * download answers 410 "erased"), and the unread long-poll:
+ * conversation and one per patient (patient_id). Asking for the conversation or marking it read
+ * with a patient_id covers that patient's chat only; without one, all the pair's entries (the plain
+ * chat and every patient's), oldest first. Sending without a patient_id goes to the plain chat.
+ * Texts, files (bytes kept in memory), read marks, erasing (either side may erase an entry: it
+ * stays in the conversation with erased_by set, an erased text loses its content, an erased file
+ * keeps its name but its bytes are dropped and a download answers 410 "erased"), and the unread
+ * long-poll:
  *
  *   GET /unread/{user}?last=N&wait=S  ->  {"total": 3, "senders": {"alice": 2, "bob": 1}}
  *
@@ -20,7 +23,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,7 +72,7 @@ final class MessengerRoutes {
     }
 
     private static boolean between(Entry e, String a, String o, String patientId) {
-        return Objects.equals(e.patientId, patientId)
+        return (patientId == null || patientId.equals(e.patientId))
                 && (e.from.equals(a) && e.to.equals(o) || e.from.equals(o) && e.to.equals(a));
     }
 
@@ -139,8 +141,8 @@ final class MessengerRoutes {
             String other = c.required("other");
             String now = Instant.now().toString();
             for (Entry e : entries) {
-                if (e.readAt == null && e.to.equals(user) && e.from.equals(other)
-                        && Objects.equals(e.patientId, c.param("patient_id"))) {
+                if (e.readAt == null && between(e, user, other, c.param("patient_id"))
+                        && e.to.equals(user)) {
                     e.readAt = now;
                 }
             }

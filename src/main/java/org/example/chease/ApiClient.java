@@ -106,7 +106,8 @@ final class ApiClient {
         getConversation(me, other, null, cb);
     }
 
-    /** The conversation of me and other about one patient (null: their plain chat), oldest first. */
+    /** The conversation of me and other about one patient (null: all of it, every patient's chat and
+     *  the plain one), oldest first. */
     static void getConversation(String me, String other, String patientId,
                                 Callback<List<ConversationItem>> cb) {
         run(new Request.Builder().url(BASE + "/conversation/" + Uri.encode(me) + "/"
@@ -191,7 +192,7 @@ final class ApiClient {
         markRead(me, other, null, cb);
     }
 
-    /** Marks everything other sent me in this conversation as read. */
+    /** Marks everything other sent me in this conversation (null patient: all of it) as read. */
     static void markRead(String me, String other, String patientId, Callback<Void> cb) {
         FormBody.Builder form = new FormBody.Builder().add("owner", me).add("other", other);
         if (patientId != null) form.add("patient_id", patientId);

@@ -62,13 +62,18 @@ public class PatientProfileActivityTest {
 
     @Test
     public void theFilesListShowsTheExchangedFiles() throws Exception {
+        // one file in the plain chat, one in a patient's chat: the profile lists both
+        String miriam = c.patient("Miriam");
         boolean[] sent = {false};
-        ApiClient.upload("alice", "bob", c.app.getContentResolver(), c.file("xray.png", Colleagues.png(4, 4)),
-                "xray.png", new ApiClient.Callback<String>() {
-                    @Override public void onSuccess(String id) { sent[0] = true; }
-                    @Override public void onError(String message) { throw new AssertionError(message); }
-                });
-        Wait.until(() -> sent[0]);
+        for (String[] f : new String[][]{{null, "xray.png"}, {miriam, "crown.png"}}) {
+            sent[0] = false;
+            ApiClient.upload("alice", "bob", f[0], c.app.getContentResolver(),
+                    c.file(f[1], Colleagues.png(4, 4)), f[1], new ApiClient.Callback<String>() {
+                        @Override public void onSuccess(String id) { sent[0] = true; }
+                        @Override public void onError(String message) { throw new AssertionError(message); }
+                    });
+            Wait.until(() -> sent[0]);
+        }
         ApiClient.sendText("alice", "bob", "not a file", new ApiClient.Callback<String>() {
             @Override public void onSuccess(String id) { sent[0] = false; }
             @Override public void onError(String message) { throw new AssertionError(message); }
@@ -77,8 +82,9 @@ public class PatientProfileActivityTest {
         PatientProfileActivity a = open();
         LinearLayout files = a.findViewById(R.id.layout_files_history);
         Wait.until(() -> files.getChildCount() > 0);
-        assertEquals(1, files.getChildCount());
+        assertEquals(2, files.getChildCount());
         assertEquals("xray.png", text(files.getChildAt(0), R.id.text_patient_file_name));
+        assertEquals("crown.png", text(files.getChildAt(1), R.id.text_patient_file_name));
         assertEquals(View.GONE, a.findViewById(R.id.text_no_files).getVisibility());
     }
 }
