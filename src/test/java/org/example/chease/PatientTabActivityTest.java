@@ -100,9 +100,9 @@ public class PatientTabActivityTest {
                 && ((TextView) cards.getChildAt(0).findViewById(R.id.text_box_count)).length() > 0
                 && ((TextView) cards.getChildAt(2).findViewById(R.id.text_box_count)).length() > 0);
         View remarks = cards.getChildAt(0), photo = cards.getChildAt(2);
-        assertEquals("2 items", ((TextView) remarks.findViewById(R.id.text_box_count)).getText().toString());
+        assertEquals("Items: 2", ((TextView) remarks.findViewById(R.id.text_box_count)).getText().toString());
         assertEquals("Crown fitted", ((TextView) remarks.findViewById(R.id.text_box_hint)).getText().toString());
-        assertEquals("1 items", ((TextView) photo.findViewById(R.id.text_box_count)).getText().toString());
+        assertEquals("Items: 1", ((TextView) photo.findViewById(R.id.text_box_count)).getText().toString());
         assertEquals("", ((TextView) cards.getChildAt(1).findViewById(R.id.text_box_count)).getText().toString());
         ViewGroup thumbs = photo.findViewById(R.id.layout_box_thumbs);
         Wait.until(() -> ((android.widget.ImageView) thumbs.getChildAt(0)).getDrawable() != null);
