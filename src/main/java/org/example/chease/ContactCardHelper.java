@@ -45,7 +45,7 @@ final class ContactCardHelper {
                 .setPositiveButton(R.string.save, (dialog, which) -> {
                     Contact updated = new Contact(
                             contact.getId(),
-                            contact.getRawName(),
+                            contact.getDisplayName(context),
                             contact.getInitials(),
                             nullIfBlank(jobField.getText().toString()),
                             nullIfBlank(companyField.getText().toString()),

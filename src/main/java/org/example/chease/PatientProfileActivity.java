@@ -93,11 +93,11 @@ public class PatientProfileActivity extends AppCompatActivity {
 
     /** Saves personal info into the contact list and persists the added contacts. */
     private void savePersonalInfo() {
-        // A new Contact replaces the old one instead of being modified. Id, raw name and initials
+        // A new Contact replaces the old one instead of being modified. Id, shown name and initials
         // are copied unchanged. Blank fields become null, so the prefill skips them next time.
         Contact updated = new Contact(
                 contact.getId(),
-                contact.getRawName(),
+                contact.getDisplayName(this),
                 contact.getInitials(),
                 nullIfBlank(fieldJob.getText().toString()),
                 nullIfBlank(fieldCompany.getText().toString()),

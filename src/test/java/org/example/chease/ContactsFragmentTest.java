@@ -117,4 +117,14 @@ public class ContactsFragmentTest {
         assertEquals("[]", shell.call(shell.bob, "/contacts/bob"));
         assertEquals(0, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void cardOfAContactNamedByAResourceKeepsTheName() {
+        main = shell.launch();
+        MockData.addContactSilently(new Contact("dan", R.string.app_name, "DR"));
+        Shell.tab(main, R.id.nav_contacts);
+        Shell.menu(main.findViewById(R.id.recycler_contacts), 1, main.getString(R.string.details));
+        Shell.ok(Shell.nextDialog(null));
+        assertEquals(main.getString(R.string.app_name), MockData.contacts().get(1).getDisplayName(main));
+    }
 }
