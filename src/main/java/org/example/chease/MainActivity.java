@@ -232,10 +232,12 @@ public class MainActivity extends AppCompatActivity {
         finish();
     }
 
+    // The contact sync may redraw after onStop has saved the state: the replaced screen is of the
+    // same kind and reads the lists anew, so losing the transaction from that state is harmless.
     private void showFragment(Fragment fragment) {
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, fragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 }

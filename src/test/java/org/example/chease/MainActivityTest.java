@@ -8,12 +8,14 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -101,6 +103,19 @@ public class MainActivityTest {
         assertEquals(1, posted.size());
         assertEquals(main.getString(R.string.notif_msg_from, "Bob Cohen"),
                 posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void contactsThatChangeWhileStoppedAreShownOnReturn() throws IOException {
+        MainActivity main = shell.launch();
+        shell.call(shell.backend.signIn("carol"), "/contacts/request", "from_user", "carol", "to_user", "alice");
+        shell.call(shell.alice, "/contacts/requests/respond", "owner", "alice", "other", "carol", "action", "accept");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));   // the next check starts a sync
+        shell.controller.pause().stop();   // the state is saved before the sync answers
+        Wait.until(() -> MockData.contacts().size() == 2);
+        shell.controller.start().resume();
+        RecyclerView list = main.findViewById(R.id.recycler_conversations);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -42,7 +42,7 @@ final class Shell {
     final Context app = RuntimeEnvironment.getApplication();
     final String alice;
     final String bob;
-    private ActivityController<MainActivity> controller;
+    ActivityController<MainActivity> controller;
 
     Shell() throws IOException {
         backend.addAccount("alice", "alice-pass", "Alice Levi", "alice@clinic.test");
