@@ -106,6 +106,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void attachFromAChatRowOpensTheChatWithThePicker() {
+        MainActivity main = shell.launch();
+        Shell.menu(main.findViewById(R.id.recycler_conversations), 0, main.getString(R.string.attach_file));
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals("bob", chat.getStringExtra("extra_contact_id"));
+        assertTrue(chat.getBooleanExtra("extra_auto_attach", false));
+    }
+
+    @Test
     public void contactsThatChangeWhileStoppedAreShownOnReturn() throws IOException {
         MainActivity main = shell.launch();
         shell.call(shell.backend.signIn("carol"), "/contacts/request", "from_user", "carol", "to_user", "alice");
