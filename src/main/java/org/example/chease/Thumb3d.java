@@ -65,23 +65,23 @@ final class Thumb3d {
 
             double[] rt = new double[3];
             // If every point coincides, ext stays tiny and all points project onto the centre
-            // pixel.
+            // pixel. A point with a NaN coordinate is left out here, as it is of the box.
             double ext = 1e-9;   // 防止除零
             for (Tri t : tris) for (int i = 0; i < 9; i += 3) {
                 rot(t.v[i], t.v[i + 1], t.v[i + 2], cx, cy, cz, rt);
-                ext = Math.max(ext, Math.max(Math.abs(rt[0]), Math.abs(rt[1])));
+                if (!Double.isNaN(rt[0] + rt[1])) ext = Math.max(ext, Math.max(Math.abs(rt[0]), Math.abs(rt[1])));
             }
             for (float[] l : lines) for (int i = 0; i + 2 < l.length; i += 3) {
                 rot(l[i], l[i + 1], l[i + 2], cx, cy, cz, rt);
-                ext = Math.max(ext, Math.max(Math.abs(rt[0]), Math.abs(rt[1])));
+                if (!Double.isNaN(rt[0] + rt[1])) ext = Math.max(ext, Math.max(Math.abs(rt[0]), Math.abs(rt[1])));
             }
             for (float[] c : centers) {
                 rot(c[0], c[1], c[2], cx, cy, cz, rt);
-                ext = Math.max(ext, Math.max(Math.abs(rt[0]), Math.abs(rt[1])));
+                if (!Double.isNaN(rt[0] + rt[1])) ext = Math.max(ext, Math.max(Math.abs(rt[0]), Math.abs(rt[1])));
             }
             for (float[] p : cloud) {
                 rot(p[0], p[1], p[2], cx, cy, cz, rt);
-                ext = Math.max(ext, Math.max(Math.abs(rt[0]), Math.abs(rt[1])));
+                if (!Double.isNaN(rt[0] + rt[1])) ext = Math.max(ext, Math.max(Math.abs(rt[0]), Math.abs(rt[1])));
             }
             // The farthest projected point lands 0.46·side from the centre. For example, with side
             // 256 that is about 118 px from the middle, leaving roughly an 8% margin on each side.
@@ -127,7 +127,7 @@ final class Thumb3d {
                 float l = (float) Math.abs((nx * lx + ny * ly + nz * lz) / nl);   // 双面光照
                 shade[ti] = l;
                 depthT[ti] = (float) ((a[2] + bb[2] + c[2]) / 3);
-                zmin = Math.min(zmin, depthT[ti]);
+                if (depthT[ti] < zmin) zmin = depthT[ti];
                 // 正交投影到屏幕，屏幕 y 轴向下。
                 proj[ti][0] = a[0] * scale + mid;  proj[ti][1] = mid - a[1] * scale;
                 proj[ti][2] = bb[0] * scale + mid; proj[ti][3] = mid - bb[1] * scale;
@@ -173,7 +173,7 @@ final class Thumb3d {
                             (float) (rt[0] * scale + mid),
                             (float) (mid - rt[1] * scale),
                             (float) rt[2]};
-                    czmin = Math.min(czmin, proj2[pi][2]);
+                    if (proj2[pi][2] < czmin) czmin = proj2[pi][2];
                 }
                 for (int pi = 0; pi < cloud.size(); pi++)
                     cidx[pi] = ((long) Float.floatToIntBits(proj2[pi][2] - czmin) << 32) | pi;
