@@ -38,7 +38,7 @@ public class ListenService extends Service {
                 .setContentTitle(getString(R.string.notif_listening))
                 .setOngoing(true)
                 .build();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(ONGOING_ID, ongoing, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(ONGOING_ID, ongoing);

@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 77) {
+        if (requestCode == Notifier.PERMISSION_REQUEST) {
             // אחרי הרשאת ההתראות (או דחייתה) — מבקשים פטור מחיסכון בסוללה
             Notifier.askBatteryExemption(this);
         }

@@ -56,7 +56,7 @@ final class Notifier {
 
     /** Creates the channels and starts the background listener. */
     static void start(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = context.getSystemService(NotificationManager.class);
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_MESSAGES,
                     context.getString(R.string.notif_channel), NotificationManager.IMPORTANCE_HIGH));
@@ -68,7 +68,7 @@ final class Notifier {
 
     /** On Android 13+ asks for the notification permission; true when it asked. */
     static boolean askPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(activity,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             return false;
         }

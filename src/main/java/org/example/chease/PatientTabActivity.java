@@ -309,7 +309,7 @@ public class PatientTabActivity extends AppCompatActivity {
     private final Map<String, Integer> boxCount = new HashMap<>();
     private final Map<String, List<BoxApi.Item>> boxItems = new HashMap<>();
 
-    private int columnView = 0;   // 0 = both columns, 1 = boxes only, 2 = chat only
+    private int columnView = VIEW_BOTH;   // 0 = both columns, 1 = boxes only, 2 = chat only
     private static final int VIEW_BOTH = 0, VIEW_BOXES = 1, VIEW_CHAT = 2;
 
     private void buildBoxCards() {
