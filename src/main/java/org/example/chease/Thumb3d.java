@@ -39,8 +39,7 @@ final class Thumb3d {
             // read.
             if (file.length() > MAX_BYTES || side <= 0) return null;
             byte[] b = readAll(file);
-            String n = file.getName();
-            n = n.toLowerCase();
+            String n = file.getName().toLowerCase();
             java.util.List<Tri> tris = new ArrayList<>();
             java.util.List<float[]> lines = new ArrayList<>();     // 每条为连续的 xyz 点
             java.util.List<String> types = new ArrayList<>();
@@ -124,8 +123,7 @@ final class Thumb3d {
                 // The absolute value lights back faces the same as front faces, so winding order
                 // in the file never darkens a triangle. A degenerate triangle has a zero normal
                 // and gets shade 0, which leaves only the ambient term.
-                float l = (float) Math.abs((nx * lx + ny * ly + nz * lz) / nl);   // 双面光照
-                shade[ti] = l;
+                shade[ti] = (float) Math.abs((nx * lx + ny * ly + nz * lz) / nl);   // 双面光照
                 depthT[ti] = (float) ((a[2] + bb[2] + c[2]) / 3);
                 if (depthT[ti] < zmin) zmin = depthT[ti];
                 // 正交投影到屏幕，屏幕 y 轴向下。
