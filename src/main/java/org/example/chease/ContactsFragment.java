@@ -140,8 +140,8 @@ public class ContactsFragment extends Fragment {
                         | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         input.setSingleLine(true);
         // Usernames stay left-to-right even in a right-to-left locale.
-        input.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_LTR);
-        input.setTextAlignment(android.view.View.TEXT_ALIGNMENT_VIEW_START);
+        input.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+        input.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
 
         FrameLayout box = new FrameLayout(requireContext());
         // 20dp converted to pixels. At density 2.0 this gives 40px on the sides and 20px on top.
@@ -149,7 +149,7 @@ public class ContactsFragment extends Fragment {
         box.setPadding(pad, pad / 2, pad, 0);
         box.addView(input);
 
-        android.app.AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.new_contact)
                 .setMessage(R.string.auth_add_by_username)
                 .setView(box)

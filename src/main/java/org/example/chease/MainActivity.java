@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
     /** מעדכן את התג בלשונית אנשי הקשר במספר הבקשות הנכנסות. */
     public void refreshRequestBadge() {
         ContactSync.listRequests(new ContactSync.RequestsCallback() {
-            @Override public void onResult(java.util.List<ContactSync.Req> incoming,
+            @Override public void onResult(List<ContactSync.Req> incoming,
                                            int outgoingCount) {
                 // chiamata asincrona di rete: quando arriva la risposta
                 // l'activity può essere già stata chiusa/distrutta, e

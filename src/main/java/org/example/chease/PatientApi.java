@@ -27,10 +27,10 @@ final class PatientApi {
         final String id, name, phone, age, createdByName;
         final boolean owned;
         final String sharedFrom;
-        final java.util.List<String> sharedWith;
+        final List<String> sharedWith;
 
         Patient(String id, String name, String phone, String age, String createdByName,
-                boolean owned, String sharedFrom, java.util.List<String> sharedWith) {
+                boolean owned, String sharedFrom, List<String> sharedWith) {
             this.owned = owned; this.sharedFrom = sharedFrom; this.sharedWith = sharedWith;
             this.id = id; this.name = name; this.phone = phone;
             this.age = age;
@@ -116,7 +116,7 @@ final class PatientApi {
      * created_by. A missing owned counts as true, and a missing shared_with gives an empty list.
      */
     private static Patient parse(JSONObject o) {
-        java.util.List<String> with = new java.util.ArrayList<>();
+        List<String> with = new ArrayList<>();
         JSONArray w = o.optJSONArray("shared_with");
         if (w != null) for (int i = 0; i < w.length(); i++) with.add(w.optString(i));
         return new Patient(o.optString("id"), o.optString("name"),
@@ -137,13 +137,13 @@ final class PatientApi {
                        AuthApi.Callback<Patient> cb) {
         // The id is URL-encoded so any reserved character in it stays inside this one path
         // segment.
-        run(new Request.Builder().url("https://api.clinic.example/patients/" + android.net.Uri.encode(id) + "/update")
+        run(new Request.Builder().url("https://api.clinic.example/patients/" + Uri.encode(id) + "/update")
                         .post(form(name, phone, age)).build(),
                 cb, body -> parse(new JSONObject(body)));
     }
 
     static void share(String id, String toUser, AuthApi.Callback<Void> cb) {
-        run(new Request.Builder().url("https://api.clinic.example/patients/" + android.net.Uri.encode(id) + "/share")
+        run(new Request.Builder().url("https://api.clinic.example/patients/" + Uri.encode(id) + "/share")
                         .post(new FormBody.Builder().add("to_user", toUser).build()).build(),
                 cb, body -> null);
     }
@@ -152,20 +152,20 @@ final class PatientApi {
         FormBody.Builder b = new FormBody.Builder();
         // With a null username no to_user field is sent, and the request carries an empty form.
         if (username != null) b.add("to_user", username);
-        run(new Request.Builder().url("https://api.clinic.example/patients/" + android.net.Uri.encode(id) + "/unshare")
+        run(new Request.Builder().url("https://api.clinic.example/patients/" + Uri.encode(id) + "/unshare")
                         .post(b.build()).build(),
                 cb, body -> null);
     }
 
     static void erase(String id, AuthApi.Callback<Void> cb) {
         // POST with an empty form body, because OkHttp refuses a POST that has no body at all.
-        run(new Request.Builder().url("https://api.clinic.example/patients/" + android.net.Uri.encode(id) + "/erase")
+        run(new Request.Builder().url("https://api.clinic.example/patients/" + Uri.encode(id) + "/erase")
                         .post(new FormBody.Builder().build()).build(),
                 cb, body -> null);
     }
 
     static void archive(String id, AuthApi.Callback<Void> cb) {
-        run(new Request.Builder().url("https://api.clinic.example/patients/" + android.net.Uri.encode(id) + "/archive")
+        run(new Request.Builder().url("https://api.clinic.example/patients/" + Uri.encode(id) + "/archive")
                         .post(new FormBody.Builder().build()).build(),
                 cb, body -> null);
     }

@@ -40,11 +40,11 @@ final class Thumb3d {
             if (file.length() > MAX_BYTES || side <= 0) return null;
             byte[] b = readAll(file);
             String n = file.getName().toLowerCase();
-            java.util.List<Tri> tris = new ArrayList<>();
-            java.util.List<float[]> lines = new ArrayList<>();     // 每条为连续的 xyz 点
-            java.util.List<String> types = new ArrayList<>();
-            java.util.List<float[]> centers = new ArrayList<>();
-            java.util.List<float[]> cloud = new ArrayList<>();     // 彩色点云 [x,y,z,r,g,b,...]
+            List<Tri> tris = new ArrayList<>();
+            List<float[]> lines = new ArrayList<>();     // 每条为连续的 xyz 点
+            List<String> types = new ArrayList<>();
+            List<float[]> centers = new ArrayList<>();
+            List<float[]> cloud = new ArrayList<>();     // 彩色点云 [x,y,z,r,g,b,...]
 
             if (n.endsWith(".stl")) parseStl(b, tris);
             else if (n.endsWith(".ply")) parsePly(b, tris, cloud);
@@ -290,7 +290,7 @@ final class Thumb3d {
         }
         // 不是二进制 STL 时按 ASCII 读 "vertex x y z"。
         Matcher m = Pattern.compile("vertex\\s+(\\S+)\\s+(\\S+)\\s+(\\S+)").matcher(new String(b, StandardCharsets.ISO_8859_1));
-        java.util.List<float[]> verts = new ArrayList<>();
+        List<float[]> verts = new ArrayList<>();
         while (m.find()) verts.add(new float[]{Float.parseFloat(m.group(1)), Float.parseFloat(m.group(2)), Float.parseFloat(m.group(3))});
         int step = Math.max(1, (verts.size() / 3) / MAX_TRIANGLES);
         // Every three consecutive "vertex" matches form one triangle. A trailing group with fewer
@@ -364,15 +364,15 @@ final class Thumb3d {
                 else pl.add(new String[]{"v", t[1], t[2]});   // ty,name
             }
         }
-        java.util.List<float[]> verts = new ArrayList<>();   // 顶点 x y z r g b dc0 dc1 dc2
-        java.util.List<int[]> faces = new ArrayList<>();
+        List<float[]> verts = new ArrayList<>();   // 顶点 x y z r g b dc0 dc1 dc2
+        List<int[]> faces = new ArrayList<>();
         if (format.equals("ascii")) {
             String[] rows = new String(b, bodyStart, b.length - bodyStart, StandardCharsets.ISO_8859_1).split("\r?\n");
             int r = 0;
             for (int e = 0; e < elems.size(); e++) {
                 int n = Integer.parseInt(elems.get(e)[1]);
                 String ename = elems.get(e)[0];
-                java.util.List<String[]> pl = props.get(e);
+                List<String[]> pl = props.get(e);
                 for (int i = 0; i < n && r < rows.length; i++, r++) {
                     String[] tk = rows[r].trim().split("\\s+");
                     // Slot 3 starts at -1 to mean "no red seen". Later passes test v[3] >= 0 to
@@ -402,7 +402,7 @@ final class Thumb3d {
             for (int e = 0; e < elems.size(); e++) {
                 int n = Integer.parseInt(elems.get(e)[1]);
                 String ename = elems.get(e)[0];
-                java.util.List<String[]> pl = props.get(e);
+                List<String[]> pl = props.get(e);
                 for (int i = 0; i < n; i++) {
                     float[] v = {0, 0, 0, -1, 0, 0, 0, 0, 0};
                     for (String[] p : pl) {
@@ -468,12 +468,12 @@ final class Thumb3d {
         catch (NumberFormatException e) { return null; }
     }
 
-    private static void parseHdpp(byte[] b, java.util.List<float[]> lines, java.util.List<String> types, java.util.List<float[]> centers) {
+    private static void parseHdpp(byte[] b, List<float[]> lines, List<String> types, List<float[]> centers) {
         String s = new String(b, StandardCharsets.UTF_8);
         Matcher mm = Pattern.compile("<Margin\\b([^>]*)>(.*?)</Margin>", Pattern.DOTALL).matcher(s);
         while (mm.find()) {
             Matcher pm = Pattern.compile("<P>([^<]*)</P>").matcher(mm.group(2));
-            java.util.List<Float> seq = new ArrayList<>();
+            List<Float> seq = new ArrayList<>();
             while (pm.find()) {
                 float[] q = num3(pm.group(1));
                 if (q != null) { seq.add(q[0]); seq.add(q[1]); seq.add(q[2]); }
