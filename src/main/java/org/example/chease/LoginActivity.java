@@ -110,9 +110,9 @@ public class LoginActivity extends AppCompatActivity {
         Button forgotBtn = new Button(this, null, android.R.attr.borderlessButtonStyle);
         forgotBtn.setText(R.string.auth2_forgot);
         forgotBtn.setTextColor(Color.parseColor("#185FA5"));
-        ViewGroup pp = (ViewGroup) firstBtn.getParent();
+        ViewGroup buttonParent = (ViewGroup) firstBtn.getParent();
         // Placed right after the first-time button in that button's own parent.
-        pp.addView(forgotBtn, pp.indexOfChild(firstBtn) + 1);
+        buttonParent.addView(forgotBtn, buttonParent.indexOfChild(firstBtn) + 1);
         forgotBtn.setOnClickListener(v -> doForgot());
         findViewById(R.id.button_back).setOnClickListener(v -> showLogin());
         findViewById(R.id.button_copy_key).setOnClickListener(v -> copyKey());

@@ -501,20 +501,20 @@ public class PatientTabActivity extends AppCompatActivity {
                 iv.setBackgroundColor(0xFF2C2C2A);
                 iv.setScaleType(ImageView.ScaleType.CENTER);
                 iv.setImageResource(android.R.drawable.ic_media_play);
-                final String vpid = patientId;
+                final String pid = patientId;
                 // Thumbnails are requested at twice the tile edge. Videos show a centered play
                 // icon until a frame arrives, then switch to crop scaling.
-                BoxThumbs.load(this, vpid, box, item, size * 2, bmp -> {
-                    if (bmp == null || !vpid.equals(patientId)) return;
+                BoxThumbs.load(this, pid, box, item, size * 2, bmp -> {
+                    if (bmp == null || !pid.equals(patientId)) return;
                     iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     iv.setImageBitmap(bmp);
                 });
             } else if (BoxThumbs.isImage(item.filename)
                     || BoxThumbs.isPdf(item.filename)
                     || Viewer3dActivity.is3d(item.filename)) {
-                final String pid2 = patientId;
-                BoxThumbs.load(this, pid2, box, item, size * 2, bmp -> {
-                    if (bmp == null || !pid2.equals(patientId)) return;
+                final String pid = patientId;
+                BoxThumbs.load(this, pid, box, item, size * 2, bmp -> {
+                    if (bmp == null || !pid.equals(patientId)) return;
                     iv.setImageBitmap(bmp);
                 });
             } else {
