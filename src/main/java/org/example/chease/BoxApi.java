@@ -76,11 +76,9 @@ final class BoxApi {
             try (Response resp = Http.AUTHED.newCall(req).execute()) {
                 if (!resp.isSuccessful()) {
                     String body = resp.body() != null ? resp.body().string() : "";
-                    String detail = body;
-                    try { detail = new JSONObject(body).optString("detail", body); }
-                    catch (Exception ignored) {}
-                    final String d = detail; final int code = resp.code();
-                    main.post(() -> cb.onError(code, d));
+                    String detail = AuthApi.detailOf(body);
+                    int code = resp.code();
+                    main.post(() -> cb.onError(code, detail));
                     return;
                 }
                 T result = parser.parse(resp);
