@@ -74,13 +74,11 @@ final class PatientApi {
                 // to onError.
                 String bodyStr = resp.body() != null ? resp.body().string() : "";
                 if (!resp.isSuccessful()) {
-                    String detail = bodyStr;
                     // Uses the JSON "detail" field when present. A non-JSON body, or one without
                     // that field, is passed through as raw text.
-                    try { detail = new JSONObject(bodyStr).optString("detail", bodyStr); }
-                    catch (Exception ignored) {}
-                    final String d = detail; final int code = resp.code();
-                    main.post(() -> cb.onError(code, d));
+                    String detail = AuthApi.detailOf(bodyStr);
+                    int code = resp.code();
+                    main.post(() -> cb.onError(code, detail));
                     return;
                 }
                 T result = parser.parse(bodyStr);

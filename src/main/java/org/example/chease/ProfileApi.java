@@ -61,16 +61,11 @@ final class ProfileApi {
             try (Response r = Http.AUTHED.newCall(request).execute()) {
                 String text = r.body() != null ? r.body().string() : "";
                 if (!r.isSuccessful()) {
-                    String detail = text;
-                    try {
-                        // Prefer the server's "detail" field. If the body isn't a JSON object, the
-                        // raw text is kept.
-                        detail = new JSONObject(text).optString("detail", text);
-                    } catch (Exception ignored) {
-                    }
-                    final String d = detail;
-                    final int code = r.code();
-                    main.post(() -> cb.onError(code, d));
+                    // Prefer the server's "detail" field. If the body isn't a JSON object, the
+                    // raw text is kept.
+                    String detail = AuthApi.detailOf(text);
+                    int code = r.code();
+                    main.post(() -> cb.onError(code, detail));
                     return;
                 }
                 JSONObject o = new JSONObject(text);
